@@ -1,0 +1,114 @@
+package com.td.ispiritHD;
+
+import android.media.MediaPlayer;
+import android.os.Environment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
+public class PlayVoice {
+
+	private MediaPlayer mp;
+	
+	public static String FirstFolder="TongDa";
+	public static String SecondFolder="MessageVoice";
+	
+	private final static String ALBUM_PATH = Environment.getExternalStorageDirectory() + File.separator+FirstFolder+ File.separator;
+	private final static String Second_PATH = ALBUM_PATH +SecondFolder + File.separator;
+
+	public void stop()
+	{
+		mp.pause();
+	
+	}
+	public String getvoicefile(String attachment_id,String attachment_name,String Psession,String url) throws Exception
+	{
+		InputStream istream = null;
+		String loginURI ="";
+		 loginURI = url+"/ispirit/im/down.php";
+			HttpPost NewsContentRequest2 = new HttpPost(loginURI);
+			List <NameValuePair> params = new ArrayList <NameValuePair>();
+	         params.add(new BasicNameValuePair("P", Psession));
+	         params.add(new BasicNameValuePair("ATTACHMENT_ID", attachment_id));
+	         params.add(new BasicNameValuePair("ATTACHMENT_NAME", attachment_name));
+	         
+				
+			 try {
+
+
+					HttpEntity httpentity1 = new UrlEncodedFormEntity(params, "UTF-8");
+					NewsContentRequest2.setEntity(httpentity1);
+					HttpClient httpClient = new DefaultHttpClient();
+					HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
+				    
+					if(httpResponse.getStatusLine().getStatusCode()==200)
+					{
+					HttpEntity httpEntity=httpResponse.getEntity();
+					istream=httpEntity.getContent();
+					}
+					
+
+				} catch (Exception e) {e.printStackTrace();
+					
+				}
+				
+			 File tongdaroot = new File(ALBUM_PATH);
+			 if(!tongdaroot.exists()) 
+			  {//若是目录不存在,则创建目录
+			   tongdaroot.mkdir();
+			  } 
+			 
+			 File audioRecPath = new File(Second_PATH);
+			 if(!audioRecPath.exists()) 
+			  {//若是目录不存在,则创建目录
+				 audioRecPath.mkdir();
+			  } 
+			 File file= new File(audioRecPath.getPath()+"/"+attachment_name);
+			 String voiceDir = audioRecPath.getCanonicalPath() + File.separator;
+			 if (!file.getCanonicalPath().startsWith(voiceDir)) {
+				 throw new IOException("Invalid attachment name: " + attachment_name);
+			 }
+			 try {
+				 file.createNewFile();   
+				 byte[] bytes=ReadInputStream(istream);
+				FileOutputStream fileOutputStream=new FileOutputStream(file);
+				 fileOutputStream.write(bytes);
+				 fileOutputStream.close();
+				 istream.close();
+			 } catch (IOException e) {
+				e.printStackTrace();
+			}
+             
+    		return file.getPath();
+			
+	}
+	
+	/**
+	 * 从输入流中读取数据
+	 */
+	public static byte[] ReadInputStream(InputStream inputStream) throws Exception {
+		ByteArrayOutputStream outstream = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int len = 0;
+		while ((len = inputStream.read(buffer)) != -1) {
+			outstream.write(buffer, 0, len);
+		}
+		inputStream.close();
+		return outstream.toByteArray();
+	}
+	
+}
