@@ -30,6 +30,15 @@ public class PlayVoice {
 	private final static String ALBUM_PATH = Environment.getExternalStorageDirectory() + File.separator+FirstFolder+ File.separator;
 	private final static String Second_PATH = ALBUM_PATH +SecondFolder + File.separator;
 
+	/** Plays a file that getvoicefile returned, in place of the one before. */
+	public void play(String path) throws IOException
+	{
+		if (mp != null) mp.release();
+		mp = new MediaPlayer();
+		mp.setDataSource(path);
+		mp.prepare();
+		mp.start();
+	}
 	public void stop()
 	{
 		mp.pause();
