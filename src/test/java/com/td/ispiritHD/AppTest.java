@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,14 +58,17 @@ public class AppTest {
 		Files.writeString(new File(dir, "users.txt").toPath(), "alice secret\n");
 		new File(dir, "7").mkdir();
 		Files.write(new File(dir, "7/voice.amr").toPath(), new byte[] {1, 2, 3});
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		String port = String.valueOf(freePort());
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/OaServer.java",
-				String.valueOf(port), dir.getPath()).redirectErrorStream(true).start();
+				port, dir.getPath()).redirectErrorStream(true).start();
 		assertNotNull(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
 		url = "http://127.0.0.1:" + port;
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	@AfterClass
@@ -295,12 +297,8 @@ public class AppTest {
 		assertNull(next(start(ispiritHD.class, back)));
 		assertEquals("用户名或密码错误，请重新登录", alert());
 
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
 		oamain unanswered = open(new Intent().putExtra("USERNAME", "alice").putExtra("PASSWORD", "secret")
-				.putExtra("URL", "http://127.0.0.1:" + port));
+				.putExtra("URL", "http://127.0.0.1:" + freePort()));
 		assertEquals(1, next(unanswered).getIntExtra("error", 0));
 	}
 
