@@ -41,7 +41,7 @@ public class PlayVoice {
 	}
 	public void stop()
 	{
-		mp.pause();
+		if (mp != null) mp.pause();
 	
 	}
 	public String getvoicefile(String attachment_id,String attachment_name,String Psession,String url) throws Exception
@@ -69,10 +69,10 @@ public class PlayVoice {
 					HttpEntity httpEntity=httpResponse.getEntity();
 					istream=httpEntity.getContent();
 					}
-					
+					else throw new IOException("Download failed: " + httpResponse.getStatusLine());
 
 				} catch (Exception e) {e.printStackTrace();
-					
+					throw e;
 				}
 				
 			 File tongdaroot = new File(ALBUM_PATH);
@@ -95,11 +95,15 @@ public class PlayVoice {
 				 file.createNewFile();   
 				 byte[] bytes=ReadInputStream(istream);
 				FileOutputStream fileOutputStream=new FileOutputStream(file);
+				 try {
 				 fileOutputStream.write(bytes);
+				 } finally {
 				 fileOutputStream.close();
+				 }
 				 istream.close();
 			 } catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
              
     		return file.getPath();

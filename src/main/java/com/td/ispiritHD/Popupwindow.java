@@ -63,7 +63,7 @@ public class Popupwindow extends Activity{
 			  {
 				  p_name3.setText("网络3");
 			  }
-			    Shared = getSharedPreferences("login", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+			    Shared = getSharedPreferences("login", MODE_PRIVATE);
 				Shared.edit().putString("p_name1",p_name1.getText().toString()).commit();
 				Shared.edit().putString("p_address1",p_address1.getText().toString()).commit();
 				

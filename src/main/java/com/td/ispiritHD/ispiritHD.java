@@ -116,10 +116,13 @@ public class ispiritHD extends Activity {
                 String strPassword = Password.getText().toString();
                 // The address comes from the saved spinner position, not from the live selection.
                 // onLoginClick writes that position first, so the two agree. A saved position past
-                // the list end falls back to the first entry, so at least one address must exist.
+                // the list end falls back to the first entry; with no address, it asks for one.
                 if (AddressList2.size()>Shared.getInt("spinnerposition", 0))
                 {
                 	StrAddress = AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
+                }else if (AddressList2.isEmpty()){
+                	addressalert();
+                	return;
                 }else{
                 	StrAddress = AddressList2.get(0).get("p_address");
                 }
@@ -248,7 +251,8 @@ public class ispiritHD extends Activity {
 		// is set.
 		Shared.edit().putString("username", Username.getText().toString())
 				.commit();
-		Shared.edit().putString("password", Password.getText().toString())
+		// The password is kept only for "记住密码", or for "自动登录", which logs in with it.
+		Shared.edit().putString("password", Savepwd.isChecked()||Autologin.isChecked() ? Password.getText().toString() : "")
 				.commit();
 		Shared.edit()
 				.putInt("spinnerposition", Address.getSelectedItemPosition())

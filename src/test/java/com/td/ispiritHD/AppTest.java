@@ -164,6 +164,7 @@ public class AppTest {
 		assertEquals("http://b", oa.getStringExtra("URL"));
 		assertEquals("alice", prefs().getString("username", null));
 		assertTrue(login.isFinishing());
+		assertEquals("", text(start(ispiritHD.class, new Intent()), R.id.Password));
 	}
 
 	@Test
@@ -176,6 +177,9 @@ public class AppTest {
 		Intent oa = next(start(ispiritHD.class, new Intent()));
 		assertEquals(oamain.class.getName(), oa.getComponent().getClassName());
 		assertEquals("http://a", oa.getStringExtra("URL"));
+		prefs().edit().remove("p_address1").commit();
+		assertNull(next(start(ispiritHD.class, new Intent())));
+		assertEquals("请输入OA地址", alert());
 	}
 
 	@Test
@@ -324,15 +328,23 @@ public class AppTest {
 		final MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		voice.stop();
 		voice.play(path);
 		assertTrue(player[0].isPlaying());
 		voice.stop();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player[0]).getState());
 
 		try {
-			voice.getvoicefile("7", "../x", session, url);
+			voice.getvoicefile("7", "none.amr", session, url);
+			fail("a missing attachment was returned as a file");
+		} catch (IOException expected) {
+		}
+		assertFalse(new File(new File(path).getParentFile(), "none.amr").exists());
+		try {
+			voice.getvoicefile("7", "../7/voice.amr", session, url);
 			fail("a name outside the voice folder was written");
 		} catch (IOException expected) {
+			assertTrue(expected.getMessage().startsWith("Invalid attachment name"));
 		}
 	}
 }
