@@ -27,8 +27,8 @@ public class PlayVoice {
 	public static String FirstFolder="TongDa";
 	public static String SecondFolder="MessageVoice";
 	
-	private final static String ALBUM_PATH = Environment.getExternalStorageDirectory() + File.separator+FirstFolder+ File.separator;
-	private final static String Second_PATH = ALBUM_PATH +SecondFolder + File.separator;
+	private final static String ROOT_PATH = Environment.getExternalStorageDirectory() + File.separator+FirstFolder+ File.separator;
+	private final static String VOICE_PATH = ROOT_PATH +SecondFolder + File.separator;
 
 	/** Plays a file that getvoicefile returned, in place of the one before. */
 	public void play(String path) throws IOException
@@ -47,9 +47,8 @@ public class PlayVoice {
 	public String getvoicefile(String attachment_id,String attachment_name,String Psession,String url) throws Exception
 	{
 		InputStream istream = null;
-		String loginURI ="";
-		 loginURI = url+"/ispirit/im/down.php";
-			HttpPost NewsContentRequest2 = new HttpPost(loginURI);
+		 String downloadURI = url+"/ispirit/im/down.php";
+			HttpPost request = new HttpPost(downloadURI);
 			List <NameValuePair> params = new ArrayList <NameValuePair>();
 	         params.add(new BasicNameValuePair("P", Psession));
 	         params.add(new BasicNameValuePair("ATTACHMENT_ID", attachment_id));
@@ -59,10 +58,10 @@ public class PlayVoice {
 			 try {
 
 
-					HttpEntity httpentity1 = new UrlEncodedFormEntity(params, "UTF-8");
-					NewsContentRequest2.setEntity(httpentity1);
+					HttpEntity formEntity = new UrlEncodedFormEntity(params, "UTF-8");
+					request.setEntity(formEntity);
 					HttpClient httpClient = new DefaultHttpClient();
-					HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
+					HttpResponse httpResponse = httpClient.execute(request);
 				    
 					if(httpResponse.getStatusLine().getStatusCode()==200)
 					{
@@ -75,13 +74,13 @@ public class PlayVoice {
 					throw e;
 				}
 				
-			 File tongdaroot = new File(ALBUM_PATH);
+			 File tongdaroot = new File(ROOT_PATH);
 			 if(!tongdaroot.exists()) 
 			  {//若是目录不存在,则创建目录
 			   tongdaroot.mkdir();
 			  } 
 			 
-			 File audioRecPath = new File(Second_PATH);
+			 File audioRecPath = new File(VOICE_PATH);
 			 if(!audioRecPath.exists()) 
 			  {//若是目录不存在,则创建目录
 				 audioRecPath.mkdir();
