@@ -37,7 +37,7 @@ public class ispiritHD extends Activity {
 	private EditText Username;
 	private EditText Password;
 	private List<String> AddressList;
-	private ArrayList<Map<String, String>> AddressList2;
+	private ArrayList<Map<String, String>> AddressEntries;
 	private Spinner Address;
 	private String StrAddress;
 	private CheckBox Savepwd;
@@ -57,7 +57,7 @@ public class ispiritHD extends Activity {
     	Username = (EditText)this.findViewById(R.id.Username);
     	Password = (EditText)this.findViewById(R.id.Password);
     	Address = (Spinner)this.findViewById(R.id.address);
-    	AddressList2 = new ArrayList<Map<String,String>>();
+    	AddressEntries = new ArrayList<Map<String,String>>();
     	layoutb = (RelativeLayout)this.findViewById(R.id.relativeLayout2);
     	layoutt = (RelativeLayout)this.findViewById(R.id.relativeLayout3);
     	int screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
@@ -117,21 +117,20 @@ public class ispiritHD extends Activity {
                 // The address comes from the saved spinner position, not from the live selection.
                 // onLoginClick writes that position first, so the two agree. A saved position past
                 // the list end falls back to the first entry; with no address, it asks for one.
-                if (AddressList2.size()>Shared.getInt("spinnerposition", 0))
+                if (AddressEntries.size()>Shared.getInt("spinnerposition", 0))
                 {
-                	StrAddress = AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
-                }else if (AddressList2.isEmpty()){
+                	StrAddress = AddressEntries.get(Shared.getInt("spinnerposition", 0)).get("p_address");
+                }else if (AddressEntries.isEmpty()){
                 	addressalert();
                 	return;
                 }else{
-                	StrAddress = AddressList2.get(0).get("p_address");
+                	StrAddress = AddressEntries.get(0).get("p_address");
                 }
-                String strURL = StrAddress;
 
                 Intent intent = new Intent();
                 intent.putExtra("USERNAME", strName);
                 intent.putExtra("PASSWORD", strPassword);
-                intent.putExtra("URL", strURL);
+                intent.putExtra("URL", StrAddress);
                 intent.setClass(ispiritHD.this, oamain.class);
                 startActivity(intent);
                 // Finishing means back from oamain does not return to this screen.
@@ -145,7 +144,7 @@ public class ispiritHD extends Activity {
 		Savepwd.setChecked(Shared.getBoolean("savepwd", false));
 		Autologin.setChecked(Shared.getBoolean("autologin", false));
 		AddressList = new ArrayList<String>();
-		AddressList2 = new ArrayList<Map<String, String>>();
+		AddressEntries = new ArrayList<Map<String, String>>();
 		String p_name;
 		String p_address;
 		// Only slots 1 to 3 are read, and slots with a blank address are skipped. So a spinner
@@ -156,13 +155,13 @@ public class ispiritHD extends Activity {
 			p_name = Shared.getString("p_name" + String.valueOf(i), null);
 			p_address = Shared.getString("p_address" + String.valueOf(i), null);
 			if (!isBlank(p_address)) {
-				// The name is added even when it is null, which keeps AddressList and AddressList2
+				// The name is added even when it is null, which keeps AddressList and AddressEntries
 				// the same length and in the same order.
 				AddressList.add(p_name);
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("p_name", p_name);
 				map.put("p_address", p_address);
-				AddressList2.add(map);
+				AddressEntries.add(map);
 			}
 
 		}
@@ -179,9 +178,9 @@ public class ispiritHD extends Activity {
 		Address.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// The position indexes AddressList2, which works because it runs parallel to the
+				// The position indexes AddressEntries, which works because it runs parallel to the
 				// adapter's AddressList.
-				StrAddress = (String) (AddressList2.get(position)).get("p_address");
+				StrAddress = AddressEntries.get(position).get("p_address");
 				Log.d("StrAddress", StrAddress);
 			}
 
@@ -200,7 +199,7 @@ public class ispiritHD extends Activity {
     private void ReadConfigFromAddress() {
 		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		AddressList = new ArrayList<String>();
-		AddressList2 = new ArrayList<Map<String, String>>();
+		AddressEntries = new ArrayList<Map<String, String>>();
 		String p_name;
 		String p_address;
 		for (int i = 1; i < 4; i++) {
@@ -212,7 +211,7 @@ public class ispiritHD extends Activity {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("p_name", p_name);
 				map.put("p_address", p_address);
-				AddressList2.add(map);
+				AddressEntries.add(map);
 			}
 
 		}
@@ -229,7 +228,7 @@ public class ispiritHD extends Activity {
 		Address.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				StrAddress = (String) (AddressList2.get(position)).get("p_address");
+				StrAddress = AddressEntries.get(position).get("p_address");
 				Log.d("StrAddress", StrAddress);
 			}
 
@@ -304,13 +303,12 @@ public class ispiritHD extends Activity {
     // Every key is consumed; back asks for exit confirmation
     @Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
-        boolean key = true;  
          // A zero repeat count means holding back opens the dialog once, not repeatedly.
          if (keyCode == KeyEvent.KEYCODE_BACK  
                  && event.getRepeatCount() == 0) {  
              showDialog(DIALOG_LOGOUT_ID);  
          }  
-         return key;  
+         return true;  
      }
     
     /**
