@@ -49,7 +49,7 @@ public class Popupwindow extends Activity{
 		btn.setOnClickListener(new View.OnClickListener()
 		{
 		  @Override
-		  public void onClick(View arg0)
+		  public void onClick(View v)
 		  {
 			  if((p_name1.getText().toString().length()==0)&&(p_address1.getText().toString().length()>0))
 			  {
